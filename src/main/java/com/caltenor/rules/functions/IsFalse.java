@@ -1,0 +1,52 @@
+package com.caltenor.rules.functions;
+
+import com.google.common.collect.ImmutableList;
+import com.caltenor.rules.functions.exceptions.NotABooleanValueException;
+import com.caltenor.rules.utils.DqRulesUtils;
+
+import dev.cel.checker.CelCheckerBuilder;
+import dev.cel.common.CelFunctionDecl;
+import dev.cel.common.CelOverloadDecl;
+import dev.cel.common.types.SimpleType;
+import dev.cel.compiler.CelCompilerLibrary;
+import dev.cel.runtime.CelFunctionBinding;
+import dev.cel.runtime.CelRuntimeBuilder;
+import dev.cel.runtime.CelRuntimeLibrary;
+
+import java.util.List;
+
+public class IsFalse implements CelRuntimeLibrary, CelCompilerLibrary {
+
+    private static final String FUNCTION_NAME = "isFalse";
+
+    public static IsFalse INSTANCE = new IsFalse();
+
+    @Override
+    public void setRuntimeOptions(CelRuntimeBuilder runtimeBuilder) {
+
+        runtimeBuilder.addFunctionBindings(
+            CelFunctionBinding.from(FUNCTION_NAME, List.of(Object.class), args -> {
+                var stringValue = args[0];
+                // Null is not read as false; it raises NotABooleanValueException.
+                if(stringValue == null) {
+                    throw new NotABooleanValueException();
+                }
+                String argString = stringValue.toString();
+                // Every value is compared by its text form. A null result means the text is not a
+                // recognised boolean, which also raises.
+                Boolean value = DqRulesUtils.parseBoolean(argString);
+                if(value == null) {
+                    throw new NotABooleanValueException();
+                }
+                // True only for text that parses as false. Unrecognised text never yields true.
+                return !value;
+            }));
+    }
+
+    @Override
+    public void setCheckerOptions(CelCheckerBuilder checkerBuilder) {
+        checkerBuilder.addFunctionDeclarations(CelFunctionDecl.newFunctionDeclaration(FUNCTION_NAME,
+            CelOverloadDecl.newGlobalOverload(FUNCTION_NAME, SimpleType.BOOL, ImmutableList.of(SimpleType.DYN))));
+    }
+
+}

@@ -1,0 +1,146 @@
+package com.caltenor.rules.utils;
+
+import com.caltenor.rules.validation.ValidationConfiguration;
+import com.caltenor.rules.validation.ValidationRuleProcessingResult;
+
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import lombok.extern.slf4j.Slf4j;
+
+@Slf4j
+public class DqRulesUtils {
+
+    /**
+     * Only the first result is scored: 1 valid, -1 invalid, 0 not applicable, -2 no usable result.
+     */
+    public static int dqValidationRuleExecutionResultToQuality(ValidationRuleProcessingResult vrer) {
+        if (vrer.getResults().isEmpty()) {
+            // An empty result list scores like NOT_EXECUTABLE.
+            return -2;
+        }
+        var vr = vrer.getResults().get(0).getValidationResult();
+        int result;
+        switch (vr) {
+            case VALID -> result = 1;
+            case INVALID -> result = -1;
+            case NOT_APPLICABLE -> result = 0;
+            case NOT_EXECUTABLE, NO_RESULT -> result = -2;
+            // Reached only if the enum gains a constant not listed above.
+            default -> throw new IncompatibleClassChangeError();
+        }
+        return result;
+    }
+
+    /**
+     * Output holds only declared fields, keyed by sanitized name, and undeclared record entries
+     * are dropped. A field listed in several condition groups is written once per listing, so the
+     * last listing's type wins.
+     */
+    public static Map<String, Object> validateFieldsType(Map<String, Object> record, ValidationConfiguration.TargetFields targetFields, Map<String, String> sanitizedFieldMap) {
+        Map<String, Object> sanitizedRecord = new HashMap<>();
+        List<ValidationConfiguration.FieldDefinition> allFieldDefs = new ArrayList<>();
+        allFieldDefs.addAll(targetFields.ifConditionFields() != null ? targetFields.ifConditionFields() : List.of());
+        allFieldDefs.addAll(targetFields.thenConditionFields() != null ? targetFields.thenConditionFields() : List.of());
+        allFieldDefs.addAll(targetFields.elseConditionFields() != null ? targetFields.elseConditionFields() : List.of());
+
+        for (ValidationConfiguration.FieldDefinition fd : allFieldDefs) {
+            String fieldName = fd.field();
+            String declaredType = fd.type();
+
+            if (fieldName == null) {
+                log.warn("Field name is null for FieldDefinition: {}", fd);
+                continue;
+            }
+
+            // Record keys are sanitized names. A field absent from the map is looked up under its
+            // own name.
+            String sanitizedField = sanitizedFieldMap.getOrDefault(fieldName, fieldName);
+            Object value = record.get(sanitizedField);
+            if (null != declaredType) {
+                if (null == value) {
+                    // This null check matches only the exact string "boolean" and keeps null.
+                    // Every other declared type turns null into "".
+                    if ( declaredType.equals("boolean")) {
+                        sanitizedRecord.put(sanitizedField, value);
+                        continue;
+                    }
+                    sanitizedRecord.put(sanitizedField, "");
+                    continue;
+                }
+                switch (declaredType.toLowerCase()) {
+                    case "number":
+                        // An empty string stays "" instead of being parsed.
+                        sanitizedRecord.put(sanitizedField, "".equals(value) ? value : parseDouble(value));
+                        break;
+                    case "boolean":
+                        // Anything other than true or false, in any case, becomes null.
+                        Boolean booleanValue = parseBoolean(value);
+                        sanitizedRecord.put(sanitizedField, booleanValue);
+                        break;
+                    case "text":
+                        sanitizedRecord.put(sanitizedField, value.toString());
+                        break;
+                    case "generic", "type":
+                    case "date":
+                        sanitizedRecord.put(sanitizedField, value);
+                        break;
+                    default:
+                        // Fields of an unknown type are left out of the result.
+                        log.warn("Unrecognized type for '{}': {}", fieldName, declaredType);
+                }
+            } else {
+                // Without a declared type, the string form is used, with "" for null.
+                sanitizedRecord.put(sanitizedField, value == null ? "" : value.toString());
+            }
+        }
+        return sanitizedRecord;
+    }
+
+    /**
+     * Returns a Double when the text parses and otherwise the original value, so a number field
+     * may still hold a string.
+     */
+    private static Object parseDouble(Object value) {
+        if (value == null) {
+            return "";
+        }
+        String strValue = value.toString().trim();
+        try {
+            return Double.parseDouble(strValue);
+        } catch (NumberFormatException e) {
+            try {
+                // Fallback for comma decimals, for example "1,5" gives 1.5.
+                NumberFormat frenchFormat = NumberFormat.getInstance(Locale.FRANCE);
+                Number parsed = frenchFormat.parse(strValue);
+                // Text with '.' but no ',' that Double rejects, such as "1.5x", is returned
+                // unchanged rather than cut to its parsed prefix.
+                if ((parsed == null || strValue.contains(".")) && !strValue.contains(",")) {
+                    return value;
+                }
+                return parsed.doubleValue();
+            } catch (ParseException ignore) {
+                return value;
+            }
+        }
+    }
+
+    public static Boolean parseBoolean(Object value) {
+        if (value == null) {
+            return null;
+        }
+        String valueString = value.toString();
+        if ("true".equalsIgnoreCase(valueString)) {
+            return true;
+        }
+        if ("false".equalsIgnoreCase(valueString)) {
+            return false;
+        }
+        return null;
+    }
+}
