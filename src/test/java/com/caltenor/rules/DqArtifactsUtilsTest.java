@@ -34,7 +34,11 @@ class DqArtifactsUtilsTest {
 
     @AfterEach
     void restore() {
-        System.setProperty(INDEX, previousIndex);
+        if (previousIndex == null) {
+            System.clearProperty(INDEX);
+        } else {
+            System.setProperty(INDEX, previousIndex);
+        }
         System.clearProperty(REPOSITORY);
     }
 

@@ -53,7 +53,7 @@ class ValidationRuleProcessorTest {
 
         assertFalse(processor.execute(Map.of("age", "5", "member", "x")));
         assertTrue(new ValidationRuleProcessor(null, List.of(rule("good", null, "age > 1.0", null, AGE)), dictionary())
-                .execute(Map.of("age", "0")));
+                .execute(Map.of("age", "5")));
         processor.end();
 
         var results = processor.getResults();
