@@ -20,6 +20,7 @@ import org.talend.dataquality.semantic.model.CategoryType;
 import org.talend.dataquality.semantic.model.DQCategory;
 import org.talend.dataquality.semantic.snapshot.DictionarySnapshot;
 import org.talend.tsd.dictionary.provider.config.DictionaryProviderProperties;
+import org.talend.tsd.dictionary.provider.service.MavenDictionaryProvider;
 
 public class DeletableDictionarySnapshotOpener {
 
@@ -35,7 +36,7 @@ public class DeletableDictionarySnapshotOpener {
         Map<String, List<String>> childIds = new HashMap<>();
         SemanticIndex index = new SemanticIndex();
         try (Stream<Path> files = Files.list(folder)) {
-            Path file = files.filter(path -> path.getFileName().toString().matches("dictionary-\\d+\\.txt"))
+            Path file = files.filter(path -> MavenDictionaryProvider.ARTIFACT_NAME.matcher(path.getFileName().toString()).matches())
                     .findFirst()
                     .orElseThrow(() -> new IllegalStateException("No dictionary file in " + folder));
             for (String line : Files.readAllLines(file)) {

@@ -20,7 +20,10 @@ import org.talend.tsd.maven.connector.domain.SemanticArtifactDetails;
 
 public class MavenDictionaryProvider {
 
-    private static final Pattern ARTIFACT_NAME = Pattern.compile("dictionary-(\\d+)\\.txt");
+    /**
+     * The name of a dictionary artifact file, its version as group 1.
+     */
+    public static final Pattern ARTIFACT_NAME = Pattern.compile("dictionary-(\\d+)\\.txt");
 
     private final Path repository;
 
