@@ -27,8 +27,8 @@ public final class BooleanCasting implements CelRuntimeLibrary, CelCompilerLibra
 
     @Override
     public void setRuntimeOptions(CelRuntimeBuilder runtimeBuilder) {
-        // The standard BOOL function is excluded so its overloads do not clash with the custom
-        // binding registered under the same "bool" name.
+        // With the standard environment on, this exclusion does not apply: the standard bool()
+        // stays bound and serves bool values, and the binding below takes strings only.
         runtimeBuilder.setStandardFunctions(
                 CelStandardFunctions.newBuilder()
                         .excludeFunctions(CelStandardFunctions.StandardFunction.BOOL)

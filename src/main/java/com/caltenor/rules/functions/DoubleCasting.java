@@ -19,8 +19,8 @@ import java.text.ParseException;
 import java.util.Locale;
 
 /**
- * Replaces the standard double() conversion with a custom overload. Numbers are converted as they are, strings are
- * parsed either with a dot or, as a fallback, with a comma as decimal separator.
+ * Adds a custom double() overload for strings, parsed either with a dot or, as a fallback, with a comma as decimal
+ * separator. Numbers go to the standard double(), which converts them as they are.
  */
 public final class DoubleCasting implements CelRuntimeLibrary, CelCompilerLibrary {
 
@@ -37,8 +37,9 @@ public final class DoubleCasting implements CelRuntimeLibrary, CelCompilerLibrar
 
     @Override
     public void setRuntimeOptions(CelRuntimeBuilder runtimeBuilder) {
-        // The built-in double() is removed first so that only the overload below is bound under
-        // the name "double".
+        // With the standard environment on, this exclusion does not apply: the standard double()
+        // stays bound for numbers, so the binding below takes strings only and a number never
+        // matches two bindings.
         runtimeBuilder
                 .setStandardFunctions(
                         CelStandardFunctions.newBuilder()
@@ -47,11 +48,10 @@ public final class DoubleCasting implements CelRuntimeLibrary, CelCompilerLibrar
                 .addFunctionBindings(
                         CelFunctionBinding.from(
                                 OVERLOAD_ID,
-                                ImmutableList.of(Object.class),
+                                ImmutableList.of(String.class),
                                 args -> {
-                                    // Only Double, Integer, Float, Long and String are accepted.
-                                    // Any other runtime type, including null, fails with
-                                    // "Unexpected type".
+                                    // The binding takes strings only, so the number branches
+                                    // are not reached from a rule.
                                     var arg = args[0];
                                     if (arg instanceof Double) {
                                         return arg;
@@ -102,8 +102,8 @@ public final class DoubleCasting implements CelRuntimeLibrary, CelCompilerLibrar
     @Override
     public void setCheckerOptions(CelCheckerBuilder checkerBuilder) {
         // A string is declared as a global call argument. Int, uint and double are declared as
-        // member overloads, so they apply to receiver-style calls. The single Object binding
-        // serves all four.
+        // member overloads, so they apply to receiver-style calls. The single binding takes
+        // strings only.
         checkerBuilder.addFunctionDeclarations(
                 CelFunctionDecl.newFunctionDeclaration(
                         "double",
