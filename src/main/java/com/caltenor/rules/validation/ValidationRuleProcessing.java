@@ -110,17 +110,18 @@ public class ValidationRuleProcessing extends CelRuleProcessing {
 
     private boolean processThenCondition(Map<String, Object> record) throws CelEvaluationException {
         // An absent condition is reported as NOT_APPLICABLE, yet the record still counts as
-        // processed.
+        // valid.
         if (thenExpr == null) {
             addResultNotApplicable();
             return true;
         }
 
+        Boolean result = evaluateBoolean(thenExpr, record);
         addResultBasedOnEvaluation(
-                evaluateBoolean(thenExpr, record),
+                result,
                 FieldNameSanitizer.sanitizeFieldList(getFields(rule.targetFields().thenConditionFields()))
         );
-        return true;
+        return !Boolean.FALSE.equals(result);
     }
 
     private boolean processElseCondition(Map<String, Object> record) throws CelEvaluationException {
@@ -129,11 +130,12 @@ public class ValidationRuleProcessing extends CelRuleProcessing {
             return true;
         }
 
+        Boolean result = evaluateBoolean(elseExpr, record);
         addResultBasedOnEvaluation(
-                evaluateBoolean(elseExpr, record),
+                result,
                 FieldNameSanitizer.sanitizeFieldList(getFields(rule.targetFields().elseConditionFields()))
         );
-        return true;
+        return !Boolean.FALSE.equals(result);
     }
 
     public ValidationRuleProcessingResult getResults() {

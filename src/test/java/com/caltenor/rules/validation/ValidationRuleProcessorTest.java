@@ -45,15 +45,16 @@ class ValidationRuleProcessorTest {
     }
 
     @Test
-    void failingRulesAreNotExecutableAndExecuteReturnsFalse() {
+    void failingRulesAreNotExecutableAndExecuteIsFalseForThemAndForInvalidRecords() {
         var processor = new ValidationRuleProcessor(null, List.of(
                 rule("good", null, "age > 1.0", null, AGE),
                 rule("no-compile", null, "age >", null, AGE),
                 rule("not-boolean", null, "member", null, MEMBER)), dictionary());
 
         assertFalse(processor.execute(Map.of("age", "5", "member", "x")));
-        assertTrue(new ValidationRuleProcessor(null, List.of(rule("good", null, "age > 1.0", null, AGE)), dictionary())
-                .execute(Map.of("age", "5")));
+        var onlyGood = new ValidationRuleProcessor(null, List.of(rule("good", null, "age > 1.0", null, AGE)), dictionary());
+        assertTrue(onlyGood.execute(Map.of("age", "5")));
+        assertFalse(onlyGood.execute(Map.of("age", "0")));
         processor.end();
 
         var results = processor.getResults();
