@@ -50,18 +50,10 @@ public final class DoubleCasting implements CelRuntimeLibrary, CelCompilerLibrar
                                 OVERLOAD_ID,
                                 ImmutableList.of(String.class),
                                 args -> {
-                                    // The binding takes strings only, so the number branches
-                                    // are not reached from a rule.
+                                    // The binding takes strings only; numbers go to the
+                                    // standard double().
                                     var arg = args[0];
-                                    if (arg instanceof Double) {
-                                        return arg;
-                                    } else if (arg instanceof Integer) {
-                                        return ((Integer) arg).doubleValue();
-                                    } else if (arg instanceof Float) {
-                                        return ((Float) arg).doubleValue();
-                                    } else if (arg instanceof Long) {
-                                        return ((Long) arg).doubleValue();
-                                    } else if (arg instanceof String) {
+                                    if (arg instanceof String) {
                                         var value = (String) arg;
                                         try {
                                             // This accepts dot decimals and exponent form, e.g.
