@@ -10,6 +10,7 @@ import dev.cel.common.types.SimpleType;
 import dev.cel.compiler.CelCompilerLibrary;
 import dev.cel.runtime.CelEvaluationException;
 import dev.cel.runtime.CelFunctionBinding;
+import dev.cel.runtime.CelFunctionOverload;
 import dev.cel.runtime.CelRuntimeBuilder;
 import dev.cel.runtime.CelRuntimeLibrary;
 import dev.cel.runtime.CelStandardFunctions;
@@ -20,15 +21,21 @@ import java.util.Locale;
 
 /**
  * Adds a custom double() overload for strings, parsed either with a dot or, as a fallback, with a comma as decimal
- * separator. Numbers go to the standard double(), which converts them as they are.
+ * separator; a number passed to double(x) goes to the standard double(). The receiver form x.double() converts
+ * numbers as they are.
  */
 public final class DoubleCasting implements CelRuntimeLibrary, CelCompilerLibrary {
 
     /**
-     * Runtime binding and all four checker overloads share this id. A renamed id in one place
+     * The global string overload and its runtime binding share this id. A renamed id in one place
      * leaves the checked calls without an implementation.
      */
     private static final String OVERLOAD_ID = "custom_to_double";
+
+    /**
+     * The three member overloads (int, uint and double receivers) and their runtime binding share this id.
+     */
+    private static final String MEMBER_OVERLOAD_ID = "custom_member_to_double";
 
     /**
      * The class has no fields, so one shared instance serves every registration.
@@ -38,64 +45,72 @@ public final class DoubleCasting implements CelRuntimeLibrary, CelCompilerLibrar
     @Override
     public void setRuntimeOptions(CelRuntimeBuilder runtimeBuilder) {
         // With the standard environment on, this exclusion does not apply: the standard double()
-        // stays bound for numbers, so the binding below takes strings only and a number never
-        // matches two bindings.
+        // stays bound for numbers, so the global binding below takes strings only and a number
+        // never matches two bindings. The member binding takes any value.
+        CelFunctionOverload toDouble = args -> {
+            // Only Double, Integer, Float, Long and String are accepted.
+            // Any other runtime type, including null, fails with
+            // "Unexpected type".
+            var arg = args[0];
+            if (arg instanceof Double) {
+                return arg;
+            } else if (arg instanceof Integer) {
+                return ((Integer) arg).doubleValue();
+            } else if (arg instanceof Float) {
+                return ((Float) arg).doubleValue();
+            } else if (arg instanceof Long) {
+                return ((Long) arg).doubleValue();
+            } else if (arg instanceof String) {
+                var value = (String) arg;
+                try {
+                    // This accepts dot decimals and exponent form, e.g.
+                    // "1.5e3" gives 1500.0. Comma input such as "3,5"
+                    // throws and falls through to the locale parse.
+                    return Double.parseDouble(value);
+                } catch (NumberFormatException e) {
+                    try {
+                        // The French format reads a comma as the decimal
+                        // separator, so "3,5" gives 3.5. The parse reads
+                        // only a leading number, so "3,5kg" also gives 3.5.
+                        NumberFormat nf = NumberFormat.getInstance(Locale.FRANCE);
+                        Number n = nf.parse(value);
+                        if (n != null) {
+                            // even if the value was parsed from string to number, we need to return it as a string
+                            // if it has dot characters but no comma characters.
+                            if (value.contains(".") && !value.contains(",")) {
+                                // Text with dots but no comma, e.g. "1.2.3", comes
+                                // back as the original string rather than a number.
+                                return value;
+                            }
+                            return n.doubleValue();
+                        } else {
+                            return value;
+                        }
+                    } catch (ParseException parseException) {
+                        // Text without a leading number, e.g. "abc" or "",
+                        // ends here.
+                        throw new CelEvaluationException("unable to parse double value");
+                    }
+                }
+            } else {
+                throw new CelEvaluationException("Unexpected type");
+            }
+        };
         runtimeBuilder
                 .setStandardFunctions(
                         CelStandardFunctions.newBuilder()
                                 .excludeFunctions(CelStandardFunctions.StandardFunction.DOUBLE)
                                 .build())
                 .addFunctionBindings(
-                        CelFunctionBinding.from(
-                                OVERLOAD_ID,
-                                ImmutableList.of(String.class),
-                                args -> {
-                                    // The binding takes strings only; numbers go to the
-                                    // standard double().
-                                    var arg = args[0];
-                                    if (arg instanceof String) {
-                                        var value = (String) arg;
-                                        try {
-                                            // This accepts dot decimals and exponent form, e.g.
-                                            // "1.5e3" gives 1500.0. Comma input such as "3,5"
-                                            // throws and falls through to the locale parse.
-                                            return Double.parseDouble(value);
-                                        } catch (NumberFormatException e) {
-                                            try {
-                                                // The French format reads a comma as the decimal
-                                                // separator, so "3,5" gives 3.5. The parse reads
-                                                // only a leading number, so "3,5kg" also gives 3.5.
-                                                NumberFormat nf = NumberFormat.getInstance(Locale.FRANCE);
-                                                Number n = nf.parse(value);
-                                                if (n != null) {
-                                                    // even if the value was parsed from string to number, we need to return it as a string
-                                                    // if it has dot characters but no comma characters.
-                                                    if (value.contains(".") && !value.contains(",")) {
-                                                        // Text with dots but no comma, e.g. "1.2.3", comes
-                                                        // back as the original string rather than a number.
-                                                        return value;
-                                                    }
-                                                    return n.doubleValue();
-                                                } else {
-                                                    return value;
-                                                }
-                                            } catch (ParseException parseException) {
-                                                // Text without a leading number, e.g. "abc" or "",
-                                                // ends here.
-                                                throw new CelEvaluationException("unable to parse double value");
-                                            }
-                                        }
-                                    } else {
-                                        throw new CelEvaluationException("Unexpected type");
-                                    }
-                                }));
+                        CelFunctionBinding.from(OVERLOAD_ID, ImmutableList.of(String.class), toDouble),
+                        CelFunctionBinding.from(MEMBER_OVERLOAD_ID, ImmutableList.of(Object.class), toDouble));
     }
 
     @Override
     public void setCheckerOptions(CelCheckerBuilder checkerBuilder) {
         // A string is declared as a global call argument. Int, uint and double are declared as
-        // member overloads, so they apply to receiver-style calls. The single binding takes
-        // strings only.
+        // member overloads, so they apply to receiver-style calls; they share their own id, whose
+        // binding takes any value.
         checkerBuilder.addFunctionDeclarations(
                 CelFunctionDecl.newFunctionDeclaration(
                         "double",
@@ -106,19 +121,19 @@ public final class DoubleCasting implements CelRuntimeLibrary, CelCompilerLibrar
                 CelFunctionDecl.newFunctionDeclaration(
                         "double",
                         CelOverloadDecl.newMemberOverload(
-                                OVERLOAD_ID,
+                                MEMBER_OVERLOAD_ID,
                                 SimpleType.DOUBLE,
                                 new CelType[]{SimpleType.INT})),
                 CelFunctionDecl.newFunctionDeclaration(
                         "double",
                         CelOverloadDecl.newMemberOverload(
-                                OVERLOAD_ID,
+                                MEMBER_OVERLOAD_ID,
                                 SimpleType.DOUBLE,
                                 new CelType[]{SimpleType.UINT})),
                 CelFunctionDecl.newFunctionDeclaration(
                         "double",
                         CelOverloadDecl.newMemberOverload(
-                                OVERLOAD_ID,
+                                MEMBER_OVERLOAD_ID,
                                 SimpleType.DOUBLE,
                                 new CelType[]{SimpleType.DOUBLE})));
     }
