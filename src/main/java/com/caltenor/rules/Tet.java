@@ -39,7 +39,9 @@ public class Tet {
                 .map(id -> {
                     TimeZone tz = TimeZone.getTimeZone(id);
                     String displayName = tz.getDisplayName();
-                    String shortName = new SimpleDateFormat("z").format(new Date());
+                    SimpleDateFormat shortNameFormat = new SimpleDateFormat("z");
+                    shortNameFormat.setTimeZone(tz);
+                    String shortName = shortNameFormat.format(new Date());
                     // Integer division truncates toward zero: +05:30 (19800000 ms) becomes 5, and
                     // -03:30 becomes -3.
                     int rawOffset = tz.getRawOffset() / 3600000;
@@ -154,7 +156,7 @@ public class Tet {
         return zoneMap.entrySet().stream()
                 .sorted(Map.Entry.comparingByKey())
                 .collect(Collectors.toMap(
-                        map -> String.format("UTC%s%02d:%02d", map.getKey() >= 0 ? "+" : "-", Math.abs(map.getKey().intValue()), Math.abs((int) Math.ceil((map.getKey() % 1) * 100))),
+                        map -> String.format("UTC%s%02d:%02d", map.getKey() >= 0 ? "+" : "-", Math.abs(map.getKey().intValue()), Math.abs((int) Math.round((map.getKey() % 1) * 100))),
                         Map.Entry::getValue,
                         (existing, replacement) -> existing,
                         LinkedHashMap::new
