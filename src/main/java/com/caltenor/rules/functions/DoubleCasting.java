@@ -16,7 +16,7 @@ import dev.cel.runtime.CelRuntimeLibrary;
 import dev.cel.runtime.CelStandardFunctions;
 
 import java.text.NumberFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Locale;
 
 /**
@@ -68,29 +68,18 @@ public final class DoubleCasting implements CelRuntimeLibrary, CelCompilerLibrar
                     // throws and falls through to the locale parse.
                     return Double.parseDouble(value);
                 } catch (NumberFormatException e) {
-                    try {
-                        // The French format reads a comma as the decimal
-                        // separator, so "3,5" gives 3.5. The parse reads
-                        // only a leading number, so "3,5kg" also gives 3.5.
-                        NumberFormat nf = NumberFormat.getInstance(Locale.FRANCE);
-                        Number n = nf.parse(value);
-                        if (n != null) {
-                            // even if the value was parsed from string to number, we need to return it as a string
-                            // if it has dot characters but no comma characters.
-                            if (value.contains(".") && !value.contains(",")) {
-                                // Text with dots but no comma, e.g. "1.2.3", comes
-                                // back as the original string rather than a number.
-                                return value;
-                            }
-                            return n.doubleValue();
-                        } else {
-                            return value;
-                        }
-                    } catch (ParseException parseException) {
-                        // Text without a leading number, e.g. "abc" or "",
-                        // ends here.
+                    // The French format reads a comma as the decimal
+                    // separator, so "3,5" gives 3.5.
+                    NumberFormat nf = NumberFormat.getInstance(Locale.FRANCE);
+                    ParsePosition position = new ParsePosition(0);
+                    Number n = nf.parse(value, position);
+                    if (n == null || position.getIndex() < value.length()) {
+                        // Text without a leading number, e.g. "abc" or "", and
+                        // text not read to its end, e.g. "3,5kg" or "1.2.3",
+                        // end here.
                         throw new CelEvaluationException("unable to parse double value");
                     }
+                    return n.doubleValue();
                 }
             } else {
                 throw new CelEvaluationException("Unexpected type");

@@ -4,7 +4,7 @@ import com.caltenor.rules.validation.ValidationConfiguration;
 import com.caltenor.rules.validation.ValidationRuleProcessingResult;
 
 import java.text.NumberFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,9 +64,9 @@ public class DqRulesUtils {
             Object value = record.get(sanitizedField);
             if (null != declaredType) {
                 if (null == value) {
-                    // This null check matches only the exact string "boolean" and keeps null.
-                    // Every other declared type turns null into "".
-                    if ( declaredType.equals("boolean")) {
+                    // A boolean field, in any case, keeps null. Every other declared type turns
+                    // null into "".
+                    if ( declaredType.equalsIgnoreCase("boolean")) {
                         sanitizedRecord.put(sanitizedField, value);
                         continue;
                     }
@@ -114,19 +114,16 @@ public class DqRulesUtils {
         try {
             return Double.parseDouble(strValue);
         } catch (NumberFormatException e) {
-            try {
-                // Fallback for comma decimals, for example "1,5" gives 1.5.
-                NumberFormat frenchFormat = NumberFormat.getInstance(Locale.FRANCE);
-                Number parsed = frenchFormat.parse(strValue);
-                // Text with '.' but no ',' that Double rejects, such as "1.5x", is returned
-                // unchanged rather than cut to its parsed prefix.
-                if ((parsed == null || strValue.contains(".")) && !strValue.contains(",")) {
-                    return value;
-                }
-                return parsed.doubleValue();
-            } catch (ParseException ignore) {
+            // Fallback for comma decimals, for example "1,5" gives 1.5.
+            NumberFormat frenchFormat = NumberFormat.getInstance(Locale.FRANCE);
+            ParsePosition position = new ParsePosition(0);
+            Number parsed = frenchFormat.parse(strValue, position);
+            // Text that is not read to its end, such as "1.5x", "12kg" or "1.234,5", is returned
+            // unchanged rather than cut to its parsed prefix.
+            if (parsed == null || position.getIndex() < strValue.length()) {
                 return value;
             }
+            return parsed.doubleValue();
         }
     }
 

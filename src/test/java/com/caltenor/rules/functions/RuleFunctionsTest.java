@@ -66,13 +66,13 @@ class RuleFunctionsTest {
                         rule("receiver", null, "(2).double() == 2.0 && (2.5).double() == 2.5 && size(value).double() == 3.0", null, VALUE)),
                 Map.of("value", 3.5, "expected", "3.5"), Map.of("value", 3L, "expected", "3"),
                 Map.of("value", "2.5", "expected", "2.5"), Map.of("value", "3,5", "expected", "3.5"),
-                Map.of("value", "abc", "expected", "0"));
-        assertEquals(List.of(VALID, VALID, VALID, VALID, NOT_EXECUTABLE), results.get(0));
-        assertEquals(List.of(VALID, VALID, VALID, VALID, VALID), results.get(1));
-        assertEquals(List.of(NOT_EXECUTABLE, NOT_EXECUTABLE, VALID, VALID, VALID), results.get(2));
+                Map.of("value", "abc", "expected", "0"), Map.of("value", "12kg", "expected", "12"));
+        assertEquals(List.of(VALID, VALID, VALID, VALID, NOT_EXECUTABLE, NOT_EXECUTABLE), results.get(0));
+        assertEquals(List.of(VALID, VALID, VALID, VALID, VALID, VALID), results.get(1));
+        assertEquals(List.of(NOT_EXECUTABLE, NOT_EXECUTABLE, VALID, VALID, VALID, INVALID), results.get(2));
 
-        assertEquals(List.of(VALID, VALID, INVALID, NOT_EXECUTABLE),
-                check(DQDataUtils.DEFAULTZONEID, "bool(value)", "tRuE", true, "FALSE", "abc"));
+        assertEquals(List.of(List.of(VALID, VALID, INVALID, NOT_EXECUTABLE), List.of(VALID, VALID, INVALID, NOT_EXECUTABLE)),
+                checkAll(DQDataUtils.DEFAULTZONEID, List.of("bool(value)", "value.bool()"), "tRuE", true, "FALSE", "abc"));
     }
 
     @Test

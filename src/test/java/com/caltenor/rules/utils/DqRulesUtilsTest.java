@@ -24,6 +24,8 @@ class DqRulesUtilsTest {
         record.put("comma", "1,5");
         record.put("dot", "2.5");
         record.put("word", "abc");
+        record.put("suffixed", "12kg");
+        record.put("grouped", "1.234,5");
         record.put("upper", "TRUE");
         record.put("mixed", "fAlSe");
         record.put("missing_flag", null);
@@ -31,7 +33,8 @@ class DqRulesUtilsTest {
         record.put("odd", "x");
         var fields = new TargetFields(
                 List.of(new FieldDefinition("comma", "number"), new FieldDefinition("dot", "number"),
-                        new FieldDefinition("word", "number")),
+                        new FieldDefinition("word", "number"), new FieldDefinition("suffixed", "number"),
+                        new FieldDefinition("grouped", "number")),
                 List.of(new FieldDefinition("upper", "boolean"), new FieldDefinition("mixed", "BOOLEAN"),
                         new FieldDefinition("missing_flag", "boolean"), new FieldDefinition("missing_text", "text")),
                 List.of(new FieldDefinition("odd", "colour")));
@@ -41,6 +44,8 @@ class DqRulesUtilsTest {
         assertEquals(1.5, result.get("comma"));
         assertEquals(2.5, result.get("dot"));
         assertEquals("abc", result.get("word"));
+        assertEquals("12kg", result.get("suffixed"));
+        assertEquals("1.234,5", result.get("grouped"));
         assertEquals(true, result.get("upper"));
         assertEquals(false, result.get("mixed"));
         assertNull(result.get("missing_flag"));
