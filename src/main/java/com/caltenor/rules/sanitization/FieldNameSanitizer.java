@@ -3,6 +3,7 @@ package com.caltenor.rules.sanitization;
 import com.caltenor.rules.validation.ValidationConfiguration;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -59,10 +60,11 @@ public class FieldNameSanitizer {
 
         // Replace each original field name with its sanitized version
         String sanitizedExpression = celExpression;
-        // This is plain substring replacement applied in the map's iteration order, with no regard
-        // to identifier boundaries or string literals. A name contained in another name or in
-        // quoted text is rewritten as well.
-        for (Map.Entry<String, String> entry : fieldsMap.entrySet()) {
+        // This is plain substring replacement, longest name first so that a name contained in
+        // another is not replaced inside it, with no regard to identifier boundaries or string
+        // literals. A name in quoted text is rewritten as well.
+        for (Map.Entry<String, String> entry : fieldsMap.entrySet().stream()
+                .sorted(Map.Entry.comparingByKey(Comparator.comparingInt(String::length).reversed())).toList()) {
             sanitizedExpression = sanitizedExpression.replace(entry.getKey(), entry.getValue());
         }
 

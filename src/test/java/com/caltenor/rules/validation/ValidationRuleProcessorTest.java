@@ -83,15 +83,20 @@ class ValidationRuleProcessorTest {
 
     @Test
     void fieldNamedWithASpaceIsReadUnderItsSanitizedKey() {
+        var firstName = new FieldDefinition("first name", "text");
         var processor = new ValidationRuleProcessor(null,
-                List.of(rule("name", null, "first name == 'Ann'", null, new FieldDefinition("first name", "text"))),
+                List.of(rule("name", null, "first name == 'Ann'", null, firstName),
+                        rule("names", null, "first name 2 == first name", null, firstName,
+                                new FieldDefinition("first name 2", "text"))),
                 dictionary(), DQDataUtils.DEFAULTZONEID);
-        processor.execute(Map.of("first_name", "Ann"));
-        processor.execute(Map.of("first_name", "Bob"));
+        processor.execute(Map.of("first_name", "Ann", "first_name_2", "Ann"));
+        processor.execute(Map.of("first_name", "Bob", "first_name_2", "Ann"));
         processor.end();
 
         var results = processor.getResults().get(0).getResults();
         assertEquals(List.of(VALID, INVALID), results.stream().map(ValidationWithMapping::getValidationResult).toList());
         assertEquals(List.of("first_name"), results.get(0).getFieldNames());
+        assertEquals(List.of(VALID, INVALID), processor.getResults().get(1).getResults().stream()
+                .map(ValidationWithMapping::getValidationResult).toList());
     }
 }
