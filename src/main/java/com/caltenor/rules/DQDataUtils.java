@@ -150,8 +150,8 @@ public class DQDataUtils {
         DateTimeFormatter formatter = new DateTimeFormatterBuilder()
                 .parseCaseInsensitive() // 不区分大小写
 
-                // 解析：日月年 时分秒
-                .appendPattern("dd-MM-yyyy HH:mm:ss")
+                // 解析：月日年 时分秒
+                .appendPattern("MM-dd-yyyy HH:mm:ss")
                 .toFormatter(Locale.CHINA);
 
         // 解析为 LocalDateTime

@@ -188,7 +188,8 @@ public class DateTimeDuration {
     }
 
     /**
-     * Accepts any form Double.parseDouble takes, such as "-5", "1e3" or "NaN".
+     * Accepts the finite forms Double.parseDouble takes, such as "-5" or "1e3", but not "NaN",
+     * "Infinity" or a number with a type suffix such as "5d" or "5f".
      */
     public static boolean isNumeric(String str) {
         if (StringUtils.isEmpty(str)) {
@@ -196,8 +197,7 @@ public class DateTimeDuration {
         }
 
         try {
-            Double.parseDouble(str);
-            return true;
+            return Double.isFinite(Double.parseDouble(str)) && !Character.isLetter(str.charAt(str.length() - 1));
         } catch (NumberFormatException nfe) {
             return false;
         }
