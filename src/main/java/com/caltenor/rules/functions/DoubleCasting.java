@@ -1,5 +1,6 @@
 package com.caltenor.rules.functions;
 
+import com.caltenor.rules.utils.DqRulesUtils;
 import com.google.common.collect.ImmutableList;
 
 import dev.cel.checker.CelCheckerBuilder;
@@ -14,10 +15,6 @@ import dev.cel.runtime.CelFunctionOverload;
 import dev.cel.runtime.CelRuntimeBuilder;
 import dev.cel.runtime.CelRuntimeLibrary;
 import dev.cel.runtime.CelStandardFunctions;
-
-import java.text.NumberFormat;
-import java.text.ParsePosition;
-import java.util.Locale;
 
 /**
  * Adds a custom double() overload for strings, parsed either with a dot or, as a fallback, with a comma as decimal
@@ -68,12 +65,10 @@ public final class DoubleCasting implements CelRuntimeLibrary, CelCompilerLibrar
                     // throws and falls through to the locale parse.
                     return Double.parseDouble(value);
                 } catch (NumberFormatException e) {
-                    // The French format reads a comma as the decimal
-                    // separator, so "3,5" gives 3.5.
-                    NumberFormat nf = NumberFormat.getInstance(Locale.FRANCE);
-                    ParsePosition position = new ParsePosition(0);
-                    Number n = nf.parse(value, position);
-                    if (n == null || position.getIndex() < value.length()) {
+                    // A comma reads as the decimal separator, so "3,5"
+                    // gives 3.5.
+                    Number n = DqRulesUtils.parseCommaDecimal(value);
+                    if (n == null) {
                         // Text without a leading number, e.g. "abc" or "", and
                         // text not read to its end, e.g. "3,5kg" or "1.2.3",
                         // end here.

@@ -115,16 +115,24 @@ public class DqRulesUtils {
             return Double.parseDouble(strValue);
         } catch (NumberFormatException e) {
             // Fallback for comma decimals, for example "1,5" gives 1.5.
-            NumberFormat frenchFormat = NumberFormat.getInstance(Locale.FRANCE);
-            ParsePosition position = new ParsePosition(0);
-            Number parsed = frenchFormat.parse(strValue, position);
+            Number parsed = parseCommaDecimal(strValue);
             // Text that is not read to its end, such as "1.5x", "12kg" or "1.234,5", is returned
             // unchanged rather than cut to its parsed prefix.
-            if (parsed == null || position.getIndex() < strValue.length()) {
+            if (parsed == null) {
                 return value;
             }
             return parsed.doubleValue();
         }
+    }
+
+    /**
+     * Reads text with a comma as decimal separator, such as "3,5", or gives null when the text is
+     * not a number to its end.
+     */
+    public static Number parseCommaDecimal(String text) {
+        ParsePosition position = new ParsePosition(0);
+        Number parsed = NumberFormat.getInstance(Locale.FRANCE).parse(text, position);
+        return position.getIndex() < text.length() ? null : parsed;
     }
 
     public static Boolean parseBoolean(Object value) {
