@@ -25,16 +25,12 @@ public class DqRulesUtils {
             return -2;
         }
         var vr = vrer.getResults().get(0).getValidationResult();
-        int result;
-        switch (vr) {
-            case VALID -> result = 1;
-            case INVALID -> result = -1;
-            case NOT_APPLICABLE -> result = 0;
-            case NOT_EXECUTABLE, NO_RESULT -> result = -2;
-            // Reached only if the enum gains a constant not listed above.
-            default -> throw new IncompatibleClassChangeError();
-        }
-        return result;
+        return switch (vr) {
+            case VALID -> 1;
+            case INVALID -> -1;
+            case NOT_APPLICABLE -> 0;
+            case NOT_EXECUTABLE, NO_RESULT -> -2;
+        };
     }
 
     /**
