@@ -58,10 +58,10 @@ public class Tet {
     public static void main(String[] args) {
         // An epoch-millisecond value is the same whatever the offset, so ZoneOffset.UTC does not
         // change the number.
-        long offsetDateTime = OffsetDateTime.now(ZoneOffset.UTC).toInstant().toEpochMilli();
-        System.out.println(offsetDateTime);
+        long epochMilli = OffsetDateTime.now(ZoneOffset.UTC).toInstant().toEpochMilli();
+        System.out.println(epochMilli);
 
-        Date date = new Date(offsetDateTime);
+        Date date = new Date(epochMilli);
         // SimpleDateFormat uses the JVM default time zone, so this prints local wall time, not
         // UTC.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -70,7 +70,7 @@ public class Tet {
 
         // An empty logical type reaches the default branch of parseEpochSecondToUTC, so the number
         // is read as epoch milliseconds.
-        DateTimeDuration.DateWithType inputDate = DateTimeDuration.getOffsetDateTime(String.valueOf(offsetDateTime), "");
+        DateTimeDuration.DateWithType inputDate = DateTimeDuration.getOffsetDateTime(String.valueOf(epochMilli), "");
         System.out.println(inputDate.date());
         System.out.println(restoreOffsetDateTime(inputDate.date()));
         System.out.println(restoreOffsetDateTime(OffsetDateTime.now(ZoneOffset.UTC)));
@@ -156,7 +156,7 @@ public class Tet {
         return zoneMap.entrySet().stream()
                 .sorted(Map.Entry.comparingByKey())
                 .collect(Collectors.toMap(
-                        map -> String.format("UTC%s%02d:%02d", map.getKey() >= 0 ? "+" : "-", Math.abs(map.getKey().intValue()), Math.abs((int) Math.round((map.getKey() % 1) * 100))),
+                        entry -> String.format("UTC%s%02d:%02d", entry.getKey() >= 0 ? "+" : "-", Math.abs(entry.getKey().intValue()), Math.abs((int) Math.round((entry.getKey() % 1) * 100))),
                         Map.Entry::getValue,
                         (existing, replacement) -> existing,
                         LinkedHashMap::new

@@ -41,12 +41,12 @@ public abstract class DateOperator implements CelRuntimeLibrary, CelCompilerLibr
     private final Map<String, String> fieldNameToLogicalType;
     protected final String zoneId;
 
-    protected DateOperator(String functionName, Map<String, String> fieldNLogicalType, String zoneId) {
+    protected DateOperator(String functionName, Map<String, String> fieldNameToLogicalType, String zoneId) {
         // The suffix keeps the runtime function apart from the macro name: "isInThePast" becomes
         // "isInThePast_internal".
         this.internalFunctionName = functionName + "_internal";
         this.functionName = functionName;
-        this.fieldNameToLogicalType = fieldNLogicalType;
+        this.fieldNameToLogicalType = fieldNameToLogicalType;
         this.zoneId = zoneId;
     }
 

@@ -26,12 +26,12 @@ public class IsTrue implements CelRuntimeLibrary, CelCompilerLibrary {
 
         runtimeBuilder.addFunctionBindings(
             CelFunctionBinding.from(FUNCTION_NAME, List.of(Object.class), args -> {
-                var stringValue = args[0];
+                var arg = args[0];
                 // Null is not read as false; it raises NotABooleanValueException.
-                if(stringValue == null) {
+                if(arg == null) {
                     throw new NotABooleanValueException();
                 }
-                String argString = stringValue.toString();
+                String argString = arg.toString();
                 // Every value is compared by its text form. A null result means the text is not a
                 // recognised boolean, which also raises.
                 Boolean value = DqRulesUtils.parseBoolean(argString);

@@ -42,15 +42,15 @@ public class TimestampCasting implements CelRuntimeLibrary, CelCompilerLibrary {
      * Held by reference and not copied, so later changes to the caller's map affect macros
      * expanded afterwards.
      */
-    protected final Map<String, String> filedNameToLogicTypes;
+    protected final Map<String, String> fieldNameToLogicalType;
 
     /**
      * Shared instance with an empty map, so only integer literals get a non-empty logical type.
      */
     public static TimestampCasting INSTANCE = new TimestampCasting(new HashMap<>());
 
-    public TimestampCasting(Map<String, String> filedNameToLogicTypes) {
-        this.filedNameToLogicTypes = filedNameToLogicTypes;
+    public TimestampCasting(Map<String, String> fieldNameToLogicalType) {
+        this.fieldNameToLogicalType = fieldNameToLogicalType;
     }
 
     /*
@@ -108,7 +108,7 @@ public class TimestampCasting implements CelRuntimeLibrary, CelCompilerLibrary {
                             }
                             // Integer literals are always read as epoch millis. Names missing from
                             // the map get an empty logical type.
-                            String logicalType = expressionIsAnIntegerLiteral(fieldExpr) ? TIMESTAMP_MILLIS : filedNameToLogicTypes.getOrDefault(fieldName, "");
+                            String logicalType = expressionIsAnIntegerLiteral(fieldExpr) ? TIMESTAMP_MILLIS : fieldNameToLogicalType.getOrDefault(fieldName, "");
                             return Optional.of(celMacroExprFactory.newGlobalCall(
                                     INTERNAL_FUNCTION_NAME,
                                     List.of(fieldExpr, celMacroExprFactory.newConstant(CelConstant.ofValue(logicalType)))));
