@@ -156,7 +156,7 @@ public class Tet {
         return zoneMap.entrySet().stream()
                 .sorted(Map.Entry.comparingByKey())
                 .collect(Collectors.toMap(
-                        entry -> String.format("UTC%s%02d:%02d", entry.getKey() >= 0 ? "+" : "-", Math.abs(entry.getKey().intValue()), Math.abs((int) Math.round((entry.getKey() % 1) * 100))),
+                        entry -> String.format("UTC%s%02d:%02d", entry.getKey() >= 0 ? "+" : "-", Math.abs(entry.getKey().intValue()), Math.abs(Math.round((entry.getKey() % 1) * 100))),
                         Map.Entry::getValue,
                         (existing, replacement) -> existing,
                         LinkedHashMap::new
@@ -174,8 +174,7 @@ public class Tet {
                 .collect(Collectors.toMap(
                         zoneIdStr -> {
                             ZoneId zoneId = ZoneId.of(zoneIdStr);
-                            int offsetMinutes = zoneId.getRules().getOffset(now).getTotalSeconds() / 60;
-                            return offsetMinutes;
+                            return zoneId.getRules().getOffset(now).getTotalSeconds() / 60;
                         },
                         zoneIdStr -> zoneIdStr.equals("Etc/GMT+12") ? "UTC-12" : zoneIdStr,
                         (existing, replacement) -> existing.contains("+") ? replacement : existing,

@@ -50,7 +50,7 @@ public final class BooleanCasting implements CelRuntimeLibrary, CelCompilerLibra
                     throw new CelEvaluationException("Invalid boolean string");
                 }
             } else if (arg instanceof Boolean) {
-                return (Boolean) arg;
+                return arg;
             } else {
                 // Any other argument type fails the evaluation rather than
                 // being coerced.

@@ -57,8 +57,7 @@ public final class DoubleCasting implements CelRuntimeLibrary, CelCompilerLibrar
                 return ((Float) arg).doubleValue();
             } else if (arg instanceof Long) {
                 return ((Long) arg).doubleValue();
-            } else if (arg instanceof String) {
-                var value = (String) arg;
+            } else if (arg instanceof String value) {
                 try {
                     // This accepts dot decimals and exponent form, e.g.
                     // "1.5e3" gives 1500.0. Comma input such as "3,5"

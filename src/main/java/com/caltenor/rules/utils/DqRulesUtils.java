@@ -76,8 +76,7 @@ public class DqRulesUtils {
                         break;
                     case "boolean":
                         // Anything other than true or false, in any case, becomes null.
-                        Boolean booleanValue = parseBoolean(value);
-                        sanitizedRecord.put(sanitizedField, booleanValue);
+                        sanitizedRecord.put(sanitizedField, parseBoolean(value));
                         break;
                     case "text":
                         sanitizedRecord.put(sanitizedField, value.toString());
