@@ -1,6 +1,7 @@
 package com.caltenor.rules.validation;
 
 import com.caltenor.rules.CelRuleProcessing;
+import com.caltenor.rules.DQDataUtils;
 import com.caltenor.rules.sanitization.FieldNameSanitizer;
 import com.caltenor.rules.sanitization.SanitizedRuleContext;
 
@@ -52,7 +53,7 @@ public class ValidationRuleProcessing extends CelRuleProcessing {
     public ValidationRuleProcessing(ValidationConfiguration.Rule rule, DictionarySnapshot dictionarySnapshot) {
         // Same checks and compile order as the zone-aware constructor, with the zone fixed to UTC;
         // keep the two in step.
-        super(rule, dictionarySnapshot, "UTC+00:00");
+        super(rule, dictionarySnapshot, DQDataUtils.DEFAULTZONEID);
         Objects.requireNonNull(rule, "Rule must not be null");
         Objects.requireNonNull(rule.ruleId(), "Rule Id must not be null");
         Objects.requireNonNull(rule.ruleMappingId(), "Rule Mapping Id must not be null");

@@ -1,5 +1,6 @@
 package com.caltenor.rules.validation;
 
+import com.caltenor.rules.DQDataUtils;
 import com.caltenor.rules.RuleProcessor;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class ValidationRuleProcessor extends RuleProcessor<ValidationRuleProcess
     }
     public ValidationRuleProcessor(Schema schema, List<ValidationConfiguration.Rule> rules, DictionarySnapshot dictionarySnapshot) {
         this.executions = rules.stream()
-                .map(rule -> new ValidationRuleProcessing(rule, dictionarySnapshot, "UTC+00:00"))
+                .map(rule -> new ValidationRuleProcessing(rule, dictionarySnapshot, DQDataUtils.DEFAULTZONEID))
                 .collect(Collectors.toList());
     }
 
