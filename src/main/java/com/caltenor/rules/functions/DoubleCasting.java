@@ -58,23 +58,16 @@ public final class DoubleCasting implements CelRuntimeLibrary, CelCompilerLibrar
             } else if (arg instanceof Long) {
                 return ((Long) arg).doubleValue();
             } else if (arg instanceof String value) {
-                try {
-                    // This accepts dot decimals and exponent form, e.g.
-                    // "1.5e3" gives 1500.0. Comma input such as "3,5"
-                    // throws and falls through to the locale parse.
-                    return Double.parseDouble(value);
-                } catch (NumberFormatException e) {
-                    // A comma reads as the decimal separator, so "3,5"
-                    // gives 3.5.
-                    Number n = DqRulesUtils.parseCommaDecimal(value);
-                    if (n == null) {
-                        // Text without a leading number, e.g. "abc" or "", and
-                        // text not read to its end, e.g. "3,5kg" or "1.2.3",
-                        // end here.
-                        throw new CelEvaluationException("unable to parse double value");
-                    }
-                    return n.doubleValue();
+                // Dot decimals and exponent form, e.g. "1.5e3" gives 1500.0, and comma decimals,
+                // e.g. "3,5" gives 3.5, are read.
+                Double parsed = DqRulesUtils.parseDecimal(value);
+                if (parsed == null) {
+                    // Text without a leading number, e.g. "abc" or "", and
+                    // text not read to its end, e.g. "3,5kg" or "1.2.3",
+                    // end here.
+                    throw new CelEvaluationException("unable to parse double value");
                 }
+                return parsed;
             } else {
                 throw new CelEvaluationException("Unexpected type");
             }

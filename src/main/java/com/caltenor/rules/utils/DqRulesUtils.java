@@ -106,28 +106,25 @@ public class DqRulesUtils {
             return "";
         }
         String strValue = value.toString().trim();
-        try {
-            return Double.parseDouble(strValue);
-        } catch (NumberFormatException e) {
-            // Fallback for comma decimals, for example "1,5" gives 1.5.
-            Number parsed = parseCommaDecimal(strValue);
-            // Text that is not read to its end, such as "1.5x", "12kg" or "1.234,5", is returned
-            // unchanged rather than cut to its parsed prefix.
-            if (parsed == null) {
-                return value;
-            }
-            return parsed.doubleValue();
-        }
+        // Text that is not read to its end, such as "1.5x", "12kg" or "1.234,5", is returned
+        // unchanged rather than cut to its parsed prefix.
+        Double parsed = parseDecimal(strValue);
+        return parsed == null ? value : parsed;
     }
 
     /**
-     * Reads text with a comma as decimal separator, such as "3,5", or gives null when the text is
-     * not a number to its end.
+     * Reads text with a dot as decimal separator or exponent form, such as "1.5e3", and, as a
+     * fallback, with a comma as decimal separator, such as "3,5". Gives null when the text is not
+     * a number to its end.
      */
-    public static Number parseCommaDecimal(String text) {
-        ParsePosition position = new ParsePosition(0);
-        Number parsed = NumberFormat.getInstance(Locale.FRANCE).parse(text, position);
-        return position.getIndex() < text.length() ? null : parsed;
+    public static Double parseDecimal(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            ParsePosition position = new ParsePosition(0);
+            Number parsed = NumberFormat.getInstance(Locale.FRANCE).parse(text, position);
+            return parsed == null || position.getIndex() < text.length() ? null : parsed.doubleValue();
+        }
     }
 
     public static Boolean parseBoolean(Object value) {
